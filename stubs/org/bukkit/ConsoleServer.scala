@@ -4,6 +4,7 @@ package org.bukkit
 
 import java.io.File
 import java.lang.reflect.InvocationTargetException
+import java.nio.file.Files
 
 import org.bukkit.command.{CommandSender, PluginCommand}
 import org.bukkit.entity.Player
@@ -12,7 +13,7 @@ import org.bukkit.plugin.java.JavaPlugin
 import org.yaml.snakeyaml.Yaml
 
 import scala.collection.JavaConversions.mapAsScalaMap
-import scala.io.StdIn
+import scala.io.{Source, StdIn}
 
 object ConsoleServer {
 
@@ -29,6 +30,9 @@ object ConsoleServer {
     plugin.name = yml.get("name").toString
     plugin.dataFolder = new File(args(0)).getAbsoluteFile
     plugin.dataFolder.getParentFile.mkdirs()
+    // the names of all who ever joined, beside the data folder, as a server remembers its players
+    val players = new File(plugin.dataFolder.getParentFile, "players.txt")
+    if (players.exists) server.known ++= Source.fromFile(players).getLines
     for ((name, c) <- yml.get("commands").asInstanceOf[java.util.Map[String, java.util.Map[String, String]]])
       plugin.commands(name) = new PluginCommand(name, c.get("usage").replace("<command>", name))
     plugin.onEnable()
@@ -63,6 +67,7 @@ object ConsoleServer {
       case e: Exception => println("error: " + e)
     })
     plugin.onDisable()
+    Files.write(players.toPath, server.known.mkString("\n").getBytes)
   }
 }
 
@@ -72,7 +77,7 @@ class ConsolePlayer(name: String, world: World, server: Server) extends Player {
   def getPlayer: Player = this
   def getWorld: World = world
   def hasPermission(perm: String) = false
-  def sendMessage(msg: String): Unit = ConsoleServer.say(name, msg)
+  def sendMessage(msg: String): Unit = if (server.online.get(name).contains(this)) ConsoleServer.say(name, msg)
   def kickPlayer(reason: String): Unit = {
     println("[kick " + name + "] " + reason)
     server.online -= name

@@ -14,7 +14,7 @@ import ru.tehkode.permissions.bukkit.PermissionsEx
  */
 class JobsTest {
 
-  val dir: File = Files.createTempDirectory("quizpromote").toFile
+  val dir = new File(Files.createTempDirectory("plugins").toFile, "QuizPromote")
   val day: Long = 1440 * 60000L
 
   /** Runs the server on a fresh data folder's lines; returns what it printed. */
@@ -33,7 +33,10 @@ class JobsTest {
   def inGroup(player: String, group: String, world: String): Boolean =
     PermissionsEx.getPermissionManager.getUser(player).inGroup(group, world)
 
-  def write(file: String, text: String): Unit = Files.write(new File(dir, file).toPath, text.getBytes("UTF-8"))
+  def write(file: String, text: String): Unit = {
+    dir.mkdir()
+    Files.write(new File(dir, file).toPath, text.getBytes("UTF-8"))
+  }
 
   def count(out: String, text: String): Int = out.split("\n").count(_.contains(text))
 
