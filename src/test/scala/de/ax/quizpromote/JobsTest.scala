@@ -17,7 +17,7 @@ class JobsTest {
   val dir = new File(Files.createTempDirectory("plugins").toFile, "QuizPromote")
   val day: Long = 1440 * 60000L
 
-  /** Runs the server on a fresh data folder's lines; returns what it printed. */
+  /** Runs the server on the test's data folder with these lines; returns what it printed. */
   def run(lines: String*): String = {
     val out = new ByteArrayOutputStream
     Console.withIn(new StringReader(lines.mkString("\n"))) {
