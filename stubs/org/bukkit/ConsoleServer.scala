@@ -12,8 +12,8 @@ import org.bukkit.event.player.{PlayerChatEvent, PlayerJoinEvent}
 import org.bukkit.plugin.java.JavaPlugin
 import org.yaml.snakeyaml.Yaml
 
-import scala.collection.JavaConversions.mapAsScalaMap
-import scala.io.{Source, StdIn}
+import scala.collection.JavaConversions.{asScalaBuffer, mapAsScalaMap}
+import scala.io.StdIn
 
 object ConsoleServer {
 
@@ -32,7 +32,7 @@ object ConsoleServer {
     plugin.dataFolder.getParentFile.mkdirs()
     // the names of all who ever joined, beside the data folder, as a server remembers its players
     val players = new File(plugin.dataFolder.getParentFile, "players.txt")
-    if (players.exists) server.known ++= Source.fromFile(players).getLines
+    if (players.exists) server.known ++= Files.readAllLines(players.toPath)
     for ((name, c) <- yml.get("commands").asInstanceOf[java.util.Map[String, java.util.Map[String, String]]])
       plugin.commands(name) = new PluginCommand(name, c.get("usage").replace("<command>", name))
     plugin.onEnable()

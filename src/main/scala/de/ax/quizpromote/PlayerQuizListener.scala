@@ -21,9 +21,9 @@ class PlayerQuizListener(main: Main) extends Listener with Util {
   // player name -> index of the question the player is asked
   val quiz = new mutable.HashMap[String, Int]()
 
-  def ask(p: Player): Unit = {
+  def ask(p: Player, i: Int): Unit = {
     val questions = Config.config.questions
-    p.sendMessage(Loc("question", quiz(p.getName) + 1, questions.size, questions(quiz(p.getName))._1))
+    p.sendMessage(Loc("question", i + 1, questions.size, questions(i)._1))
   }
 
   @EventHandler
@@ -37,7 +37,7 @@ class PlayerQuizListener(main: Main) extends Listener with Util {
         if (!Config.config.permissionFor(p, None).forall(perm => user.inGroup(perm._2, perm._1))) {
           quiz += (p.getName -> 0)
           p.sendMessage(Loc("intro"))
-          ask(p)
+          ask(p, 0)
         }
     }
   }
@@ -54,7 +54,7 @@ class PlayerQuizListener(main: Main) extends Listener with Util {
         p.kickPlayer(Loc("failed"))
       } else if (i + 1 < questions.size) {
         quiz += (p.getName -> (i + 1))
-        ask(p)
+        ask(p, i + 1)
       } else {
         quiz -= p.getName
         commands.promotePlayer(p, None)
