@@ -40,7 +40,8 @@ object Config {
   var config: Config = null
 
   def loadConfig(main: Main): Unit = {
-    config = new Config(new Yaml().load[java.util.Map[String, AnyRef]](new FileReader(main.configFile)))
+    val reader = new FileReader(main.configFile)
+    config = try new Config(new Yaml().load[java.util.Map[String, AnyRef]](reader)) finally reader.close()
     main.createFile("creating missing ban list: ", main.banFile)
   }
 }

@@ -95,6 +95,7 @@ class Main {
           copyInputStream(zip.getInputStream(e), new BufferedOutputStream(new FileOutputStream(file)))
         }
       })
+      zip.close()
     }
     val f1: File = new File(getDataFolder + "/loc/strings.yml")
     val f2: File = new File(getDataFolder + "/loc/strings_en_US.yml")
@@ -112,7 +113,8 @@ class Main {
     Config loadConfig this
     // FileReader needs banList.yml to exist here. An empty file makes load return null, which the
     // check below skips.
-    val worldPlayersBans = new Yaml().load(new FileReader(banFile)).asInstanceOf[java.util.Map[String, java.util.HashMap[String, Long]]]
+    val banReader = new FileReader(banFile)
+    val worldPlayersBans = try new Yaml().load(banReader).asInstanceOf[java.util.Map[String, java.util.HashMap[String, Long]]] finally banReader.close()
     if(worldPlayersBans!=null){
       val h = new mutable.HashMap[String, mutable.HashMap[String, Long]]()
       mapAsScalaMap(worldPlayersBans).foreach(t => {

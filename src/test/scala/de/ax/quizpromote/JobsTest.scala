@@ -56,11 +56,12 @@ class JobsTest {
     val before = System.currentTimeMillis
     val out = run("join ban1 world_nether", "join ban2 world", "quit ban2", "join ban3 world", "quit ban3",
       "quizpromote ban player ban1 world world", "quizpromote ban player ban2 world world_nether",
-      "quizpromote ban player ban3")
+      "quizpromote ban player ban3", "join ban4 world", "quit ban4", "quizpromote ban player ban4 world nosuch")
     assertTrue(out.contains("[kick ban1] kicked"))
     assertEquals(Set("world_nether"), bannedIn("ban1"))
     assertEquals(Set("world_nether"), bannedIn("ban2"))
     assertEquals(Set("world", "world_nether"), bannedIn("ban3"))
+    assertEquals(Set("world", "world_nether"), bannedIn("ban4"))
     val due = main.banned("world_nether")("ban1")
     assertTrue(due >= before + day && due <= System.currentTimeMillis + day)
   }

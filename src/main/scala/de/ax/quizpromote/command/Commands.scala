@@ -67,7 +67,7 @@ class Commands(main:Main)  extends CommandExecutor with Util {
               // No world source, so world becomes None below.
               case _ => List()
             }
-            val world: Option[World] = if (worldInfo.isDefinedAt(1)) Some(Bukkit.getWorld(worldInfo(1))) else None
+            val world: Option[World] = if (worldInfo.isDefinedAt(1)) Option(Bukkit.getWorld(worldInfo(1))) else None
 
             class PP {
               def getName = thePlayer.getName
