@@ -17,7 +17,8 @@ object Loc {
    * A missing file throws FileNotFoundException.
    */
   def loadLoc(file: File): Unit = {
-    strings = new Yaml().load[java.util.Map[String, String]](new FileReader(file)).toMap
+    val reader = new FileReader(file)
+    strings = try new Yaml().load[java.util.Map[String, String]](reader).toMap finally reader.close()
   }
 
   def apply(key: String, args: Any*): String = strings(key).format(args: _*)
