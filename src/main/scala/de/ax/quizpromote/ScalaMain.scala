@@ -30,9 +30,8 @@ class Main {
       if(!banned.contains(world.getName)) {
         banned+=(world.getName -> new mutable.HashMap[String, Long]())
       }
-      var w = banned(world.getName)
       // A later ban for the same player and world replaces the earlier due date.
-      w+=(player.getName -> dueDate)
+      banned(world.getName)+=(player.getName -> dueDate)
     })
   }
 

@@ -3,7 +3,6 @@ package de.ax.quizpromote.command
 import org.bukkit.command.{Command, CommandExecutor, CommandSender}
 import de.ax.quizpromote.{Util, Main, Config, QPlayer}
 import org.bukkit.{World, Bukkit, ChatColor, OfflinePlayer}
-import org.bukkit.permissions.Permissible
 import ru.tehkode.permissions.PermissionManager
 import ru.tehkode.permissions.bukkit.PermissionsEx
 import org.bukkit.entity.Player
@@ -21,7 +20,7 @@ class Commands(main:Main)  extends CommandExecutor with Util {
    * and false is returned.
    */
   def ifHas(player: CommandSender, perm: String)(f: => Boolean) = {
-    if (player.asInstanceOf[Permissible].hasPermission(perm)) {
+    if (player.hasPermission(perm)) {
       f
     } else {
       player.sendMessage("you dont have permissions to do this!")
@@ -55,7 +54,7 @@ class Commands(main:Main)  extends CommandExecutor with Util {
             false
           } else {
             val thePlayer = thePlayerOpt.get
-            val (cmd) = (args(0))
+            val cmd = args(0)
 
             // the world name is the second entry: taken from the player's current world or from the last two arguments
             val worldInfo = thePlayer match {
