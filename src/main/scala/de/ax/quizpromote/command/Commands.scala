@@ -11,19 +11,19 @@ class Commands(main:Main)  extends CommandExecutor with Util {
 
   def unbanPlayer(player:Player) {}
 
-  def playerNotFound(player: CommandSender, s: String) {
-    player.sendMessage("" + ChatColor.RED + "ERROR! player '" + s + "' not found!")
+  def playerNotFound(sender: CommandSender, playerName: String) {
+    sender.sendMessage("" + ChatColor.RED + "ERROR! player '" + playerName + "' not found!")
   }
 
   /**
    * The by-name body runs only when the sender has the permission; otherwise the sender is told
    * and false is returned.
    */
-  def ifHas(player: CommandSender, perm: String)(f: => Boolean) = {
-    if (player.hasPermission(perm)) {
+  def ifHas(sender: CommandSender, perm: String)(f: => Boolean) = {
+    if (sender.hasPermission(perm)) {
       f
     } else {
-      player.sendMessage("you dont have permissions to do this!")
+      sender.sendMessage("you dont have permissions to do this!")
       false
     }
   }
